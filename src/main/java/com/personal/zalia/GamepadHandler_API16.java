@@ -7,7 +7,7 @@ package com.personal.zalia;
 import android.view.InputDevice;
 
 // Prefers InputDevice.getDescriptor (API 16) and falls back to the API 12 logic.
-class GamepadHandler_API16 extends GamepadHandler_API12
+public class GamepadHandler_API16 extends GamepadHandler_API12
 {
 	@Override
 	public String GetJoystickDescriptor(InputDevice joystick)
