@@ -213,21 +213,24 @@ public class JobsTest
 		shadowOf(im).addInputDevice(pad);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
 		long t = SystemClock.uptimeMillis();
-		KeyEvent select = new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_SELECT, 0, 0, 7, 0, 0, InputDevice.SOURCE_GAMEPAD);
-		assertTrue(runner.dispatchKeyEvent(select));
+		for (int key : new int[] {KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_BUTTON_L1, KeyEvent.KEYCODE_BUTTON_SELECT})
+			assertTrue(runner.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, key, 0, 0, 7, 0, 0, InputDevice.SOURCE_GAMEPAD)));
 		MotionEvent.PointerProperties[] pp = {new MotionEvent.PointerProperties()};
 		MotionEvent.PointerCoords[] pc = {new MotionEvent.PointerCoords()};
 		pc[0].setAxisValue(MotionEvent.AXIS_X, 0.7f);
-		MotionEvent move = MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 1, pp, pc, 0, 0, 1, 1, 7, 0, InputDevice.SOURCE_JOYSTICK, 0);
-		assertTrue(runner.dispatchGenericMotionEvent(move));
+		assertTrue(runner.dispatchGenericMotionEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 1, pp, pc, 0, 0, 1, 1, 7, 0, InputDevice.SOURCE_JOYSTICK, 0)));
+		pc[0].setAxisValue(MotionEvent.AXIS_X, 0f);
+		pc[0].setAxisValue(MotionEvent.AXIS_HAT_Y, 1f);
+		assertTrue(runner.dispatchGenericMotionEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 1, pp, pc, 0, 0, 1, 1, 7, 0, InputDevice.SOURCE_JOYSTICK, 0)));
 		shadowOf(im).removeInputDevice(7);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
 		List<String> calls = new ArrayList<>();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("RunnerJNILib"))
 			calls.add(item.msg);
 		assertTrue(calls.toString(), calls.containsAll(List.of("onGPDeviceAdded 7 Pad Pad_7 0 0 0 1 1",
-				"onGPKeyDown 7 0", "KeyEvent 0 100 0 1281", "onGPKeyDown 7 4", "onGPNativeAxis 7 0 0.7",
-				"onGPNativeHat 7 0 1.0 0.0", "onGPDeviceRemoved 7")));
+				"onGPKeyDown 7 96", "KeyEvent 0 43 79 1281", "onGPKeyDown 7 102", "onGPKeyDown 7 0",
+				"KeyEvent 0 100 0 1281", "onGPKeyDown 7 4", "onGPNativeAxis 7 0 0.7", "onGPNativeHat 7 0 1.0 0.0",
+				"onGPNativeAxis 7 0 0.0", "onGPNativeHat 7 0 0.0 1.0", "onGPDeviceRemoved 7")));
 	}
 
 	@Test
