@@ -93,9 +93,10 @@ public class MediaStoreProvider extends ContentProvider
 	}
 
 	@Override
-	public int delete(Uri uri, String selection, String[] args)
+	public synchronized int delete(Uri uri, String selection, String[] args)
 	{
-		return 0;
+		int id = (int) ContentUris.parseId(uri);
+		return id >= 1 && id <= items.size() && items.get(id - 1).delete() ? 1 : 0;
 	}
 
 	@Override

@@ -163,8 +163,7 @@ public class ZBuild {
                     game = patchData(data, patch, log, work);
                     if (dataWin != null) { // keep the original game code for later updates
                         FileOutputStream fo = new FileOutputStream(dataWin);
-                        fo.write(data);
-                        fo.close();
+                        try { fo.write(data); } finally { fo.close(); }
                     }
                 } else if (name.equals("audiogroup1.dat")) {
                     log.log("Converting the music. This is the longest step...");
@@ -253,8 +252,8 @@ public class ZBuild {
         FileInputStream fi = new FileInputStream(game);
         // Reads the saved original game code, not the built game.droid, so the diff always starts
         // from the same bytes.
-        byte[] data = readAll(fi, buf);
-        fi.close();
+        byte[] data;
+        try { data = readAll(fi, buf); } finally { fi.close(); }
         if (!Arrays.equals(md5(data), patch.md5Data))
             throw new UserError("The saved game files do not match. "
                     + "Please choose the ZALiA zip again.");
@@ -268,8 +267,13 @@ public class ZBuild {
         File dest = new File(output.getPath() + ".tmp");
         File audio = new File(output.getPath() + ".music.tmp");
         ZipFile in = new ZipFile(zip);
-        ZipOutputStream out = new ZipOutputStream(
-                new BufferedOutputStream(new FileOutputStream(dest), 65536));
+        ZipOutputStream out;
+        try {
+            out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(dest), 65536));
+        } catch (IOException x) {
+            in.close();
+            throw x;
+        }
         boolean done = false;
         try {
             out.setLevel(1);

@@ -260,8 +260,7 @@ public class ZSetup extends Activity {
                     // Reached only when build or update returned without throwing; exactVersion is
                     // stored as UTF-8 bytes.
                     FileOutputStream stamp = new FileOutputStream(ZData.verFile(ZSetup.this));
-                    stamp.write(exactVersion.getBytes("UTF-8"));
-                    stamp.close();
+                    try { stamp.write(exactVersion.getBytes("UTF-8")); } finally { stamp.close(); }
                     done();
                 } catch (ZBuild.UserError e) {
                     say(e.getMessage());
@@ -286,8 +285,8 @@ public class ZSetup extends Activity {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] block = new byte[65536];
         int count;
-        while ((count = input.read(block)) > 0) bytes.write(block, 0, count);
-        input.close();
+        try { while ((count = input.read(block)) > 0) bytes.write(block, 0, count); }
+        finally { input.close(); }
         return bytes.toByteArray();
     }
     void done() {

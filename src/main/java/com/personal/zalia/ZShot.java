@@ -145,16 +145,33 @@ public class ZShot
 
 				if (uri!=null)
 				{
-					InputStream in=new FileInputStream(file);
-					OutputStream out=cr.openOutputStream(uri);
-					byte[] buf=new byte[65536];
-					int n;
+					InputStream in=null;
+					OutputStream out=null;
+					boolean copied=false;
 
-					while ((n=in.read(buf))>0)
-						out.write(buf,0,n);
+					try
+					{
+						in=new FileInputStream(file);
+						out=cr.openOutputStream(uri);
+						byte[] buf=new byte[65536];
+						int n;
 
-					out.close();
-					in.close();
+						while ((n=in.read(buf))>0)
+							out.write(buf,0,n);
+
+						out.close();
+						copied=true;
+					}
+					finally
+					{
+						// A failed copy closes the output and removes the unfinished entry from the gallery.
+						if (!copied)
+						{
+							if (out!=null) try {out.close();} catch (Throwable t) {}
+							cr.delete(uri,null,null);
+						}
+						if (in!=null) in.close();
+					}
 
 					// The source is deleted only after the whole copy succeeds.
 					file.delete();
