@@ -55,9 +55,9 @@ class ZAudio
         boolean[] isOgg;
         try
         {
-            byte[] table = new byte[HEAD];
-            in.readFully(table);
-            ByteBuffer head = ByteBuffer.wrap(table).order(ByteOrder.LITTLE_ENDIAN);
+            byte[] header = new byte[HEAD];
+            in.readFully(header);
+            ByteBuffer head = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
             int size = head.getInt(16);
             if (head.getInt(0) != 0x4D524F46 || head.getInt(8) != 0x4F445541
                     || size < 0 || size > 100000)
@@ -69,7 +69,7 @@ class ZAudio
             ByteBuffer newEntries = ByteBuffer.allocate(oldTable.length).order(ByteOrder.LITTLE_ENDIAN);
             // Header and old table go out as placeholders to reserve space; both are overwritten
             // once the final sizes and offsets are known.
-            out.write(table);
+            out.write(header);
             out.write(oldTable);
             // Example: 3 tracks give a 12-byte table, so payloads start at 32 and out.count also
             // begins at 32.
@@ -160,7 +160,7 @@ class ZAudio
                 // 4984.
                 head.putInt(4, (int) (whole - 8));
                 head.putInt(12, (int) (whole - 16));
-                sealed.write(table);
+                sealed.write(header);
                 // Writing from position 0 replaces the placeholder header and table.
                 sealed.write(newEntries.array());
             }
@@ -199,16 +199,16 @@ class ZAudio
         int total = buf.getInt(pos + 8);
         for (int i = 0; i < total; i++)
         {
-            int var = buf.getInt(pos + 12 + i * 4);
-            int v = var + 4;
-            int extra2 = buf.getInt(v);
-            int vtype = buf.getInt(var + 28);
-            int value = buf.getInt(var + 32);
+            int sound = buf.getInt(pos + 12 + i * 4);
+            int flagsAt = sound + 4;
+            int flags = buf.getInt(flagsAt);
+            int group = buf.getInt(sound + 28);
+            int track = buf.getInt(sound + 32);
             // Flags sit at +4, the group at +28 and the track index at +32; out-of-range indexes
             // are ignored. Example: flags 0x15 have low bits 01 and become 0x16.
-            if (vtype == 1 && value >= 0 && value < isOgg.length && isOgg[value]
-                    && (extra2 & 0x3) == 1)
-                buf.putInt(v, (extra2 & ~0x3) | 2);
+            if (group == 1 && track >= 0 && track < isOgg.length && isOgg[track]
+                    && (flags & 0x3) == 1)
+                buf.putInt(flagsAt, (flags & ~0x3) | 2);
         }
     }
 
