@@ -146,7 +146,7 @@ public class ZBuild {
             ZipInputStream in = new ZipInputStream(zip);
             byte[] buf = new byte[65536];
             byte[] game = null;
-            boolean[] stream = null;
+            boolean[] isOgg = null;
             ZipEntry e;
             while ((e = in.getNextEntry()) != null) {
                 if (e.isDirectory()) continue;
@@ -171,7 +171,7 @@ public class ZBuild {
                     // only happens after the music is converted and packed; a mismatch then throws
                     // and the finally removes the temp files.
                     MessageDigest sha = MessageDigest.getInstance("MD5");
-                    stream = addMusic(new DigestInputStream(in, sha), out, audio, enc, buf, work);
+                    isOgg = addMusic(new DigestInputStream(in, sha), out, audio, enc, buf, work);
                     if (!Arrays.equals(sha.digest(), patch.md5Audio1))
                         throw new UserError("The music file in that zip does not match "
                                 + "ZALiA 1.7.12.");
@@ -187,11 +187,11 @@ public class ZBuild {
             }
             // Both the game code and the music must have been seen; a zip missing either is
             // refused here.
-            if (game == null || stream == null)
+            if (game == null || isOgg == null)
                 throw new UserError("That file is not the ZALiA 1.7.12 Windows zip. "
                         + "Please choose the zip downloaded from game-maker.example/download");
             // The game goes last because markOgg needs the flags that music conversion returned.
-            addGame(game, stream, out);
+            addGame(game, isOgg, out);
             // Closing writes the zip's central directory; it must happen before the rename.
             out.close();
             // The old output is deleted first because File.renameTo may fail onto an existing file
@@ -218,7 +218,7 @@ public class ZBuild {
                               ZAudio.Encoder enc, byte[] buf, Work work) throws IOException {
         // Converts into the temp file, passing its folder, and returns the flags later handed to
         // markOgg.
-        boolean[] stream = ZAudio.convert(in, audio, audio.getAbsoluteFile()
+        boolean[] isOgg = ZAudio.convert(in, audio, audio.getAbsoluteFile()
                 .getParentFile(), enc, work);
         out.putNextEntry(new ZipEntry("assets/audiogroup1.dat"));
         FileInputStream fi = new FileInputStream(audio);
@@ -227,14 +227,14 @@ public class ZBuild {
         finally { fi.close(); }
         out.closeEntry();
         audio.delete(); // it is inside the zip now
-        return stream;
+        return isOgg;
     }
 
     /** Adds the patched game to a zip that already holds the rest of it. */
-    static void addGame(byte[] game, boolean[] stream, ZipOutputStream out) throws IOException {
+    static void addGame(byte[] game, boolean[] isOgg, ZipOutputStream out) throws IOException {
         // markOgg gets the game bytes before they are written, so any change it makes ends up in
         // the entry.
-        ZAudio.markOgg(game, stream);
+        ZAudio.markOgg(game, isOgg);
         out.putNextEntry(new ZipEntry("assets/game.droid"));
         out.write(game);
         out.closeEntry();
@@ -279,7 +279,7 @@ public class ZBuild {
             out.setLevel(1);
             log.log("Copying the music and level data...");
             Enumeration<? extends ZipEntry> es = in.entries();
-            boolean[] stream = null;
+            boolean[] isOgg = null;
             while (es.hasMoreElements()) {
                 ZipEntry e = es.nextElement();
                 // The old game.droid is skipped because a newly patched one is added at the end;
@@ -289,7 +289,7 @@ public class ZBuild {
                 if (e.getName().equals("assets/audiogroup1.dat")) {
                     // The music is converted again from the built zip's copy, so the flags come
                     // from this run.
-                    stream = addMusic(ein, out, audio, enc, buf, work);
+                    isOgg = addMusic(ein, out, audio, enc, buf, work);
                     ein.close();
                 } else {
                     out.putNextEntry(new ZipEntry(e.getName()));
@@ -300,10 +300,10 @@ public class ZBuild {
                     work.add(Work.FILE);
                 }
             }
-            if (stream == null)
+            if (isOgg == null)
                 throw new UserError("The saved game files are not complete. "
                         + "Please choose the ZALiA zip again.");
-            addGame(newGame, stream, out);
+            addGame(newGame, isOgg, out);
             out.close();
             // The source zip is closed before the output is deleted, which lets main update a zip
             // onto its own path.
