@@ -139,8 +139,7 @@ public class ZBuild {
                 new BufferedOutputStream(new FileOutputStream(dest), 65536));
         boolean done = false;
         try {
-            // Level 1 is the fastest deflate setting.
-            out.setLevel(1);
+            out.setLevel(Deflater.BEST_SPEED);
             // Entries arrive in whatever order the zip holds them, so the game code and the music
             // flags are collected and game.droid is written only after the loop.
             ZipInputStream in = new ZipInputStream(zip);
@@ -276,7 +275,7 @@ public class ZBuild {
         }
         boolean done = false;
         try {
-            out.setLevel(1);
+            out.setLevel(Deflater.BEST_SPEED);
             log.log("Copying the music and level data...");
             Enumeration<? extends ZipEntry> es = in.entries();
             boolean[] isOgg = null;
@@ -669,10 +668,9 @@ public class ZBuild {
         Deflater def = new Deflater(6);
         ByteArrayOutputStream raw = new ByteArrayOutputStream(1 << 20);
         byte[] buf = new byte[65536];
-        byte zero = 0;
         for (int y = 0; y < h; y++) {
             // Every row gets filter 0 followed by its raw pixels, so no prediction is needed.
-            def.setInput(new byte[]{zero}, 0, 1); // "no filter"
+            def.setInput(new byte[1], 0, 1); // "no filter"
             drain(def, raw, buf);
             def.setInput(px, y * stride, stride);
             drain(def, raw, buf);
