@@ -90,17 +90,16 @@ public class ZPad {
         RunnerJNILib.onGPNativeHat(dev, 0, hx, hy);
     }
 
-    public static void hat(int dev, int axis, float v, float s)
+    public static void hat(int dev, int index, float x, float y)
     {
-        // Here axis is the hat index, v its X value and s its Y value.
-        if (axis == 0) {
+        if (index == 0) {
             // store hat values, then send combined with stick direction
-            hatX = v;
-            hatY = s;
+            hatX = x;
+            hatY = y;
             push(dev);
         } else {
             // other hats are forwarded unchanged
-            RunnerJNILib.onGPNativeHat(dev, axis, v, s);
+            RunnerJNILib.onGPNativeHat(dev, index, x, y);
         }
     }
 
@@ -131,13 +130,13 @@ public class ZPad {
                 e.getSource(), e.getDeviceId());
     }
 
-    public static void e2(String tag,
-                          int paramOne,
-                          int paramTwo) {
-        // Writes at error level under the ZPAD tag, as the tag followed by both numbers separated
+    public static void e2(String text,
+                          int first,
+                          int second) {
+        // Writes at error level under the ZPAD tag, as the text followed by both numbers separated
         // by spaces.
         Log.e("ZPAD",
-                tag + " " + paramOne + " " + paramTwo);
+                text + " " + first + " " + second);
 
     }
 
