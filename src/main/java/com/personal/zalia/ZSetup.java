@@ -33,6 +33,9 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class ZSetup extends Activity {
     static final String ITCH = "https://zorbit.example/game";
     /**
@@ -114,25 +117,24 @@ public class ZSetup extends Activity {
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setBackground(frame());
         panel.setPadding(dp(22), dp(16), dp(22), dp(16));
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT in these layout params.
-        outer.addView(panel, new LinearLayout.LayoutParams(-1, -1));
-        screen.addView(outer, new LinearLayout.LayoutParams(-1, -1));
+        outer.addView(panel, new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        screen.addView(outer, new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         PixelText title = new PixelText(this, dp(4), C_TITLE, true, false);
         title.setText("- Z2E PLUS -");
-        panel.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         status = new PixelText(this, dp(2), C_TEXT, false, false);
         status.setPadding(0, dp(14), 0, dp(14));
         ScrollView scroll = new ScrollView(this);
-        scroll.addView(status, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(status, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // Zero height with weight 1 gives the scroll view all leftover height, so the bar and
         // buttons stay at the bottom.
-        panel.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        panel.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         bar = new PixelBar(this, dp(2));
         bar.setVisibility(View.GONE);
-        panel.addView(bar, new LinearLayout.LayoutParams(-1, dp(64)));
+        panel.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(64)));
 
         buttons = new LinearLayout(this);
         buttons.setOrientation(LinearLayout.HORIZONTAL);
@@ -140,7 +142,7 @@ public class ZSetup extends Activity {
         pick = button(buttons, "CHOOSE THE ZALIA ZIP");
         link = button(buttons, "OPEN ZORBIT'S PAGE");
         exit = button(buttons, "EXIT");
-        panel.addView(buttons, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(buttons, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         setContentView(screen);
 
         pick.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { choose(); }});
