@@ -67,7 +67,7 @@ public class ZShot
 		final FileObserver watcher=new FileObserver(dir.getPath(),FileObserver.CLOSE_WRITE|FileObserver.MOVED_TO)
 		{
 			@Override
-			public void onEvent(int i,String file)
+			public void onEvent(int event,String file)
 			{
 				if (isShot(file))
 					export(new File(dir,file));
